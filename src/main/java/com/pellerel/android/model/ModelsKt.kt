@@ -105,8 +105,7 @@ internal fun normalizeDirectIPRoute(value: String): String? {
     val trimmed = value.trim()
     if (trimmed.isEmpty()) return null
     val lower = trimmed.lowercase()
-    if (lower.startsWith("") ||
-        lower.startsWith("geosite:") ||
+    if (lower.startsWith("geosite:") ||
         lower.startsWith("domain:") ||
         lower.startsWith("full:")
     ) {
@@ -114,7 +113,7 @@ internal fun normalizeDirectIPRoute(value: String): String? {
     }
 
     val candidate = trimmed.substringBefore("/")
-    val isIPv4 = Regex("").matches(candidate)
+    val isIPv4 = Regex("""\d{1,3}(\.\d{1,3}){3}""").matches(candidate)
     val isIPv6 = candidate.contains(":") && candidate.all {
         it == ':' || it == '.' || it in '0'..'9' || it.lowercaseChar() in 'a'..'f'
     }
@@ -126,7 +125,7 @@ internal fun normalizeDirectIPRoute(value: String): String? {
 internal fun normalizeDirectDomainHost(value: String): String? {
     val host = value.trim().lowercase().trim(*charArrayOf())
     if (host.isEmpty()) return null
-    if (host.startsWith("regexp:") || host.startsWith("geosite:") || host.startsWith("")) return null
+    if (host.startsWith("regexp:") || host.startsWith("geosite:")) return null
     val cleaned = host
         .removePrefix("domain:")
         .removePrefix("suffix:")
@@ -135,7 +134,7 @@ internal fun normalizeDirectDomainHost(value: String): String? {
         .removePrefix(".")
         .trim(*charArrayOf())
     if (cleaned.isEmpty() || cleaned.contains("*") || cleaned.contains("/") || cleaned.contains(":")) return null
-    val label = Regex("")
+    val label = Regex("[a-z0-9-]+")
     if (!cleaned.split(".").all { it.isNotEmpty() && label.matches(it) }) return null
     return cleaned
 }

@@ -1,5 +1,7 @@
 package com.pellerel.android.vpn
 
+import com.pellerel.android.model.domainMatchesDirectRule
+
 /**
  * Returns the question names and the IPv4 A-record addresses from an IPv4 UDP DNS response, or
  * null when the packet is not one; a truncated answer section yields what was read so far.
@@ -84,4 +86,18 @@ private fun dnsReadName(packet: ByteArray, dnsStart: Int, offset: Int, depth: In
         cursor += length
     }
     return null
+}
+
+/**
+ * Learns direct routes from DNS answers that come back through the tunnel: the IPv4 answers of a
+ * response whose question matches one of the provider's direct-domain rules, as a.b.c.d/32.
+ */
+internal class DnsDirectLearner(private val rules: List<String>) {
+    fun isActive(): Boolean = rules.isNotEmpty()
+
+    fun observe(packet: ByteArray): List<String> {
+        val (questions, addresses) = parseDnsResponse(packet) ?: return emptyList()
+        if (questions.none { host -> rules.any { rule -> domainMatchesDirectRule(host, rule) } }) return emptyList()
+        return addresses.map { "$it/32" }
+    }
 }

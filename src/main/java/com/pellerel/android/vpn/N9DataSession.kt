@@ -402,8 +402,8 @@ class N9DataSession private constructor(
             protectSocket: (Socket) -> Boolean = { true },
             protectDatagramSocket: (DatagramSocket) -> Boolean = { true },
             protectSocketFd: (Int) -> Boolean = { true },
-            openDataChannelImmediately: Boolean = true,
-            replacingSession: N9DataSession? = null
+            openDataChannel: Boolean = true,
+            reuseSessionFrom: N9DataSession? = null
         ): N9DataSession {
             val endpoint = parseEndpoint(config.server)
             Log.i(TAG, "control open host=${endpoint.host} port=${endpoint.port} preference=${config.transportPreference.storageValue}")
@@ -411,10 +411,10 @@ class N9DataSession private constructor(
                 "transport_preference" to config.transportPreference.storageValue,
                 "data_features" to listOf(DataFeatureIPv4ReplyBatchV1)
             )
-            if (replacingSession != null) {
+            if (reuseSessionFrom != null) {
                 // This asks the server to replace the old session with the new one, identified by
                 // the old session's 8-digit hex id.
-                extra.putAll(mapOf("replace_session_id" to replacingSession.sessionIDHex()))
+                extra.putAll(mapOf("replace_session_id" to reuseSessionFrom.sessionIDHex()))
             }
             val json = openControlSessionWithRetry(
                 endpoint = endpoint,
@@ -429,7 +429,7 @@ class N9DataSession private constructor(
                 protectSocket = protectSocket,
                 protectDatagramSocket = protectDatagramSocket,
                 protectSocketFd = protectSocketFd,
-                openDataChannelImmediately = openDataChannelImmediately
+                openDataChannelImmediately = openDataChannel
             )
         }
 

@@ -9,7 +9,7 @@ data class N9TunnelDiagnostics(
     val startedAtMs: Long,
     val autoReconnectEnabled: Boolean,
     val nativeCoreLoaded: Boolean,
-    val lastError: String = ""
+    val error: String = ""
 ) {
     /**
      * Every line ends with a newline, including the last one.
@@ -22,8 +22,8 @@ data class N9TunnelDiagnostics(
         appendLine("startedAtMs=$startedAtMs")
         // A blank or whitespace-only error is treated as absent, so the last_error line appears
         // only when there is real text.
-        if (lastError.isNotBlank()) {
-            appendLine("last_error=$lastError")
+        if (error.isNotBlank()) {
+            appendLine("last_error=$error")
         }
     }
 }
