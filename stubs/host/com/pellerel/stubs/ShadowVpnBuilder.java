@@ -13,10 +13,10 @@ import android.net.VpnService;
 import android.os.ParcelFileDescriptor;
 import java.io.FileDescriptor;
 import java.io.IOException;
-import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.nio.ByteBuffer;
 import java.nio.channels.DatagramChannel;
 import java.util.ArrayList;
 import java.util.List;
@@ -109,10 +109,10 @@ public class ShadowVpnBuilder {
     protected ParcelFileDescriptor establish() throws IOException {
         InetSocketAddress loopback = new InetSocketAddress(InetAddress.getLoopbackAddress(), 0);
         DatagramChannel tun = DatagramChannel.open().bind(loopback);
-        DatagramSocket device = new DatagramSocket(loopback);
-        tun.connect(device.getLocalSocketAddress());
+        DatagramChannel device = DatagramChannel.open().bind(loopback);
+        tun.connect(device.getLocalAddress());
         device.connect(tun.getLocalAddress());
-        tunnel.device = device;
+        tunnel.device = device.socket();
         synchronized (ShadowVpnBuilder.class) {
             established.add(tunnel);
         }
@@ -145,9 +145,9 @@ public class ShadowVpnBuilder {
     /** The app's end of the pair. Closing it ends a blocked read, as closing a tun fd does. */
     private static final class TunnelDescriptor extends ParcelFileDescriptor {
         private final DatagramChannel tun;
-        private final DatagramSocket device;
+        private final DatagramChannel device;
 
-        TunnelDescriptor(DatagramChannel tun, DatagramSocket device) throws IOException {
+        TunnelDescriptor(DatagramChannel tun, DatagramChannel device) throws IOException {
             super(fileDescriptor(tun));
             this.tun = tun;
             this.device = device;
@@ -161,14 +161,19 @@ public class ShadowVpnBuilder {
         @Override
         public void close() throws IOException {
             if (!tun.isOpen()) return;
-            // An empty datagram wakes the reader, which takes a read of nothing as the end.
-            if (!device.isClosed()) device.send(new DatagramPacket(new byte[0], 0));
+            // An empty datagram wakes the reader, which takes a read of nothing as the end. Java
+            // sends one only from an unconnected channel, so the pair is parted first.
+            tun.disconnect();
+            try (DatagramChannel waker = DatagramChannel.open()) {
+                waker.send(ByteBuffer.allocate(0), tun.getLocalAddress());
+            }
             try {
                 Thread.sleep(50);
             } catch (InterruptedException e) {
                 Thread.currentThread().interrupt();
             }
             tun.close();
+            device.close();
         }
 
         @Override
