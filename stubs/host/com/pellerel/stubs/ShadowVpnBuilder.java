@@ -39,18 +39,14 @@ public class ShadowVpnBuilder {
         public DatagramSocket device;
     }
 
-    private static final List<Tunnel> established = new ArrayList<>();
+    private static volatile Tunnel last;
 
     @RealObject private VpnService.Builder realBuilder;
     private final Tunnel tunnel = new Tunnel();
 
-    /** Every tunnel established in this run, oldest first. */
-    public static synchronized List<Tunnel> established() {
-        return new ArrayList<>(established);
-    }
-
-    public static synchronized Tunnel last() {
-        return established.isEmpty() ? null : established.get(established.size() - 1);
+    /** The tunnel established last in this run. */
+    public static Tunnel last() {
+        return last;
     }
 
     @Implementation
@@ -113,9 +109,7 @@ public class ShadowVpnBuilder {
         tun.connect(device.getLocalAddress());
         device.connect(tun.getLocalAddress());
         tunnel.device = device.socket();
-        synchronized (ShadowVpnBuilder.class) {
-            established.add(tunnel);
-        }
+        last = tunnel;
         return new TunnelDescriptor(tun, device);
     }
 
