@@ -85,6 +85,8 @@ class ProfileStore(context: Context) {
         // Selection moves to the first remaining profile only when the deleted one was selected.
         val nextSelected = if (selected == profileID) remaining.firstOrNull()?.id else selected
         saveProfiles(remaining, nextSelected)
+        // With the last profile gone, its single-profile copy goes too.
+        if (remaining.isEmpty()) preferences.edit().remove(KEY_SELECTED_PROFILE).apply()
         // Falls back to the first remaining profile when the kept selection names no stored
         // profile; null when the list is empty.
         return remaining.firstOrNull { it.id == nextSelected } ?: remaining.firstOrNull()

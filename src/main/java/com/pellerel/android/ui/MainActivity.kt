@@ -1,5 +1,6 @@
 package com.pellerel.android.ui
 
+import android.Manifest
 import android.app.Activity
 import android.app.NotificationChannel
 import android.app.NotificationManager
@@ -45,6 +46,9 @@ class MainActivity : Activity() {
         super.onCreate(savedInstanceState)
         profileStore = ProfileStore(this)
         createNotificationChannels()
+        if (Build.VERSION.SDK_INT >= 33) {
+            requestPermissions(arrayOf(Manifest.permission.POST_NOTIFICATIONS), REQUEST_NOTIFICATIONS)
+        }
         serverInput = EditText(this).apply { setHint(R.string.server_hint) }
         secretInput = EditText(this).apply {
             setHint(R.string.secret_hint)
@@ -141,5 +145,6 @@ class MainActivity : Activity() {
 
     private companion object {
         const val REQUEST_VPN_CONSENT = 1
+        const val REQUEST_NOTIFICATIONS = 2
     }
 }

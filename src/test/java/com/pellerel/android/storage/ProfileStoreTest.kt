@@ -34,6 +34,10 @@ class ProfileStoreTest {
         assertEquals(listOf(second), store.loadProfiles())
         assertEquals(second, store.selectedProfile())
 
+        assertNull(store.deleteProfile("b"))
+        assertNull(store.selectedProfile())
+
+        store.saveSelectedProfile(first)
         store.clear()
         assertEquals(emptyList<VpnProfile>(), store.loadProfiles())
         assertNull(store.selectedProfile())

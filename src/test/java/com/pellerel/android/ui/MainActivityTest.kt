@@ -1,14 +1,17 @@
 package com.pellerel.android.ui
 
+import android.Manifest
 import android.app.NotificationManager
 import com.pellerel.android.R
 import com.pellerel.stubs.AppScreen
 import com.pellerel.stubs.N9StandInServer
+import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest {
@@ -18,6 +21,8 @@ class MainActivityTest {
             val screen = AppScreen.launch()
             val channels = screen.activity.getSystemService(NotificationManager::class.java).notificationChannels
             assertEquals(setOf("n9_vpn", "n9_support"), channels.map { it.id }.toSet())
+            val asked = shadowOf(screen.activity).lastRequestedPermission
+            assertArrayEquals(arrayOf(Manifest.permission.POST_NOTIFICATIONS), asked.requestedPermissions)
 
             screen.type("127.0.0.1:${server.controlPort}", "secret-1")
             screen.tap(screen.connect)
