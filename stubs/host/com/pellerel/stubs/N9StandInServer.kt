@@ -27,6 +27,7 @@ import java.security.KeyStore
 import java.security.SecureRandom
 import java.util.Base64
 import java.util.concurrent.ConcurrentHashMap
+import java.util.concurrent.CountDownLatch
 import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.atomic.AtomicLong
 import javax.crypto.Cipher
@@ -60,6 +61,8 @@ class N9StandInServer(
     val requests = CopyOnWriteArrayList<JSONObject>()
     val controlPort: Int get() = control.localPort
     val dataPort: Int get() = dataStream.localPort
+    /** While set, each control request is recorded and then waits for it before it is answered. */
+    @Volatile var holdAnswers: CountDownLatch? = null
 
     private class Session(val id: Int, val key: ByteArray, val transport: String, val batch: Boolean) {
         val counter = AtomicLong(1)
@@ -118,6 +121,7 @@ class N9StandInServer(
         val line = socket.getInputStream().bufferedReader(Charsets.UTF_8).readLine() ?: return
         val request = JSONObject(line)
         requests.add(request)
+        holdAnswers?.await()
         val session = request.optString("session_id").toLongOrNull(16)?.toInt()?.let(sessions::get)
         val answer = when (request.optString("action")) {
             "open" -> open(request)

@@ -95,7 +95,7 @@ fun domainMatchesDirectRule(domain: String, rule: String): Boolean {
         }
         pattern.startsWith("regexp:") -> {
             // Malformed or oversized patterns are treated as a non-match.
-            compiledDirectRuleRegex(rule.trim().removePrefix("regexp:"))?.containsMatchIn(host) == true
+            compiledDirectRuleRegex(rule.trim().drop("regexp:".length))?.containsMatchIn(host) == true
         }
         else -> host == pattern || host.endsWith("." + pattern)
     }

@@ -88,9 +88,11 @@ class N9FirebaseMessagingService : FirebaseMessagingService() {
             data["kind"]?.let { putExtra("kind", it) }
             data["category"]?.let { putExtra("category", it) }
         }
-        // A fixed request code with FLAG_UPDATE_CURRENT means every notification shares one
-        // PendingIntent, whose extras are replaced by the latest push.
-        val pending = PendingIntent.getActivity(this, 1000, intent, PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT)
+        // Time-derived id keeps notifications from replacing each other; the remainder keeps it
+        // within Int range before narrowing. It is also the request code, so each notification
+        // keeps its own PendingIntent and extras.
+        val notificationId = (System.currentTimeMillis() % Int.MAX_VALUE).toInt()
+        val pending = PendingIntent.getActivity(this, notificationId, intent, PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT)
         val notification = Notification.Builder(this, "n9_support")
             .setSmallIcon(R.drawable.ic_n9_tile)
             .setLargeIcon(BitmapFactory.decodeResource(resources, R.mipmap.ic_launcher))
@@ -100,9 +102,7 @@ class N9FirebaseMessagingService : FirebaseMessagingService() {
             .setAutoCancel(true)
             .setContentIntent(pending)
             .build()
-        // Time-derived id keeps notifications from replacing each other; the remainder keeps it
-        // within Int range before narrowing.
-        getSystemService(NotificationManager::class.java).notify((System.currentTimeMillis() % Int.MAX_VALUE).toInt(), notification)
+        getSystemService(NotificationManager::class.java).notify(notificationId, notification)
     }
 
     companion object {

@@ -211,25 +211,29 @@ class N9DataSession private constructor(
     private fun openUDPData() {
         val socket = DatagramSocket()
         // The socket must be protected before connect, otherwise its traffic would be routed back
-        // into the VPN interface.
-        if (!protectDatagramSocket(socket)) {
-            throw N9DataException("Не удалось вывести UDP socket из системного туннеля.")
-        }
-        socket.connect(InetSocketAddress(controlEndpoint.host, dataPort))
+        // into the VPN interface. A failed step closes it.
+        runCatching {
+            if (!protectDatagramSocket(socket)) {
+                throw N9DataException("Не удалось вывести UDP socket из системного туннеля.")
+            }
+            socket.connect(InetSocketAddress(controlEndpoint.host, dataPort))
+        }.onFailure { socket.close() }.getOrThrow()
         udpSocket = socket
     }
 
     private fun openTCPData() {
         val socket = Socket()
         // bind(null) creates the underlying file descriptor, which protectSocket needs before
-        // connect.
-        socket.bind(null)
-        if (!protectSocket(socket)) {
-            throw N9DataException("Не удалось вывести TCP socket из системного туннеля.")
-        }
-        socket.tcpNoDelay = true
-        socket.keepAlive = true
-        socket.connect(InetSocketAddress(controlEndpoint.host, dataPort), DATA_CONNECT_TIMEOUT_MS)
+        // connect. A failed step closes it.
+        runCatching {
+            socket.bind(null)
+            if (!protectSocket(socket)) {
+                throw N9DataException("Не удалось вывести TCP socket из системного туннеля.")
+            }
+            socket.tcpNoDelay = true
+            socket.keepAlive = true
+            socket.connect(InetSocketAddress(controlEndpoint.host, dataPort), DATA_CONNECT_TIMEOUT_MS)
+        }.onFailure { socket.close() }.getOrThrow()
         tcpSocket = socket
         tcpInput = DataInputStream(socket.getInputStream())
         tcpOutput = DataOutputStream(socket.getOutputStream())
@@ -567,17 +571,20 @@ class N9DataSession private constructor(
             timeoutMillis: Int
         ): JSONObject {
             val socket = Socket()
-            socket.bind(null)
-            if (!protectSocket(socket)) {
-                throw N9DataException("Не удалось вывести control socket из системного туннеля.")
-            }
-            socket.connect(
-                InetSocketAddress(endpoint.host, endpoint.port),
-                timeoutMillis
-            )
-            socket.soTimeout = timeoutMillis
-            val tlsSocket = (SSLSocketFactory.getDefault() as SSLSocketFactory)
-                .createSocket(socket, endpoint.host, endpoint.port, true) as SSLSocket
+            // Until the TLS socket takes it over, a failed step closes the socket here.
+            val tlsSocket = runCatching {
+                socket.bind(null)
+                if (!protectSocket(socket)) {
+                    throw N9DataException("Не удалось вывести control socket из системного туннеля.")
+                }
+                socket.connect(
+                    InetSocketAddress(endpoint.host, endpoint.port),
+                    timeoutMillis
+                )
+                socket.soTimeout = timeoutMillis
+                (SSLSocketFactory.getDefault() as SSLSocketFactory)
+                    .createSocket(socket, endpoint.host, endpoint.port, true) as SSLSocket
+            }.onFailure { socket.close() }.getOrThrow()
             tlsSocket.sslParameters = tlsSocket.sslParameters.apply {
                 // "HTTPS" turns on hostname checking against the certificate, which the default
                 // factory does not do on a layered socket.
@@ -591,7 +598,8 @@ class N9DataSession private constructor(
                 }
                 val response = ByteArrayOutputStream()
                 val chunk = ByteArray(4096)
-                // The response is one JSON object; stop as soon as the buffered text ends with '}'.
+                // The response is one JSON object; stop as soon as the buffered text ends with '}'
+                // and parses as a whole object.
                 var candidate: String
                 do {
                     val read = tlsSocket.getInputStream().read(chunk)
@@ -602,7 +610,7 @@ class N9DataSession private constructor(
                     }
                     response.write(chunk, 0, read)
                     candidate = response.toString(Charsets.UTF_8.name())
-                } while (!candidate.trimEnd().endsWith("}"))
+                } while (!candidate.trimEnd().endsWith("}") || runCatching { JSONObject(candidate) }.isFailure)
                 return JSONObject(candidate)
             }
         }

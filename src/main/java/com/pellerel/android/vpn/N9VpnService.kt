@@ -77,7 +77,8 @@ class N9VpnService : VpnService() {
     private val learnedDirectRoutes = CopyOnWriteArraySet<String>()
     /**
      * Snapshot sent by publishStatus. It is replaced by copy from the start, pump, recovery and
-     * failure threads.
+     * failure threads; the copies that can run at once (counters, failure and stop) hold the
+     * service's lock, so none overwrites another's update.
      */
     private var diagnostics = N9TunnelDiagnostics(
         state = "stopped",
@@ -193,6 +194,13 @@ class N9VpnService : VpnService() {
                     openDataChannel = false,
                 )
                 dataSession = session
+                // A disconnect while the session was opening has already run stopTunnel, so this
+                // session is closed here instead of carried on.
+                if (!running.get()) {
+                    dataSession = null
+                    session.close()
+                    return@thread
+                }
                 // Sends all IPv4 traffic into the tunnel, using the MTU, address and DNS server
                 // supplied by the session.
                 val builder = Builder()
@@ -227,6 +235,14 @@ class N9VpnService : VpnService() {
                     ?: throw N9DataException("Не удалось создать системный туннель.")
 
                 tunnel = descriptor
+                // The same holds for a disconnect while the tunnel was being built.
+                if (!running.get()) {
+                    tunnel = null
+                    dataSession = null
+                    runCatching { descriptor.close() }
+                    session.close()
+                    return@thread
+                }
                 // The data channel is connected only after the tunnel exists, and a ping confirms
                 // it. Only then is the handed-over session's control session closed, so a failure
                 // before this point leaves it open.
@@ -425,7 +441,7 @@ class N9VpnService : VpnService() {
                 // Only IPv4 packets (version nibble 4) are forwarded.
                 if (length < 1 || (buffer[0].toInt() ushr 4) and 0x0f != 4) continue
                 session.sendIPv4Packet(buffer, length)
-                diagnostics = diagnostics.copy(uploaded = diagnostics.uploaded + length)
+                synchronized(this) { diagnostics = diagnostics.copy(uploaded = diagnostics.uploaded + length) }
             }
         }.onFailure { error ->
             handleTunnelFailure(error)
@@ -453,9 +469,11 @@ class N9VpnService : VpnService() {
                         }
                     }
                     output.write(frame.payload)
-                    diagnostics = diagnostics.copy(
-                        downloaded = diagnostics.downloaded + frame.payload.size,
-                    )
+                    synchronized(this) {
+                        diagnostics = diagnostics.copy(
+                            downloaded = diagnostics.downloaded + frame.payload.size,
+                        )
+                    }
                 }
             }
         }.onFailure { error ->
@@ -483,7 +501,7 @@ class N9VpnService : VpnService() {
             (establishedOnce.get() || reconnectArmed.get())
 
         stopStatusThread()
-        diagnostics = diagnostics.copy(state = "waiting", error = message)
+        synchronized(this) { diagnostics = diagnostics.copy(state = "waiting", error = message) }
 
         if (shouldReconnect) {
             reconnectArmed.set(true)
@@ -507,7 +525,7 @@ class N9VpnService : VpnService() {
         reconnectArmed.set(false)
         establishedOnce.set(false)
         recoveryInProgress.set(false)
-        diagnostics = diagnostics.copy(state = "stopped", error = message)
+        synchronized(this) { diagnostics = diagnostics.copy(state = "stopped", error = message) }
         publishStatus(friendlyConnectionError(error))
         stopForeground(STOP_FOREGROUND_REMOVE)
         stopSelf()
@@ -606,7 +624,7 @@ class N9VpnService : VpnService() {
         reconnectReplacingSession = null
         runCatching { tunnel?.close() }
         tunnel = null
-        diagnostics = diagnostics.copy(state = "stopped", error = "")
+        synchronized(this) { diagnostics = diagnostics.copy(state = "stopped", error = "") }
         publishStatus()
         stopForeground(STOP_FOREGROUND_REMOVE)
         stopSelf()
@@ -645,7 +663,9 @@ class N9VpnService : VpnService() {
             recoveryInProgress.set(false)
             return
         }
-        reconnectReplacingSession = replacingSession
+        // A call without a session, after a handover attempt failed to open, keeps the session
+        // that is still waiting to be handed over.
+        reconnectReplacingSession = replacingSession ?: reconnectReplacingSession
         if (replacingSession == null) {
             runCatching { dataSession?.close() }
         } else {

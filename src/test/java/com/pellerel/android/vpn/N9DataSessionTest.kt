@@ -9,8 +9,11 @@ import java.io.ByteArrayOutputStream
 import java.io.DataInputStream
 import java.io.DataOutputStream
 import java.lang.reflect.InvocationTargetException
+import java.net.ServerSocket
+import java.net.Socket
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -35,6 +38,15 @@ class N9DataSessionTest {
         } catch (error: N9DataException) {
             error.message
         }
+
+    private fun config(port: Int, transport: TransportPreference) = TunnelConfig.fromProfile(
+        profile = VpnProfile(server = "127.0.0.1:$port", secretKey = "secret"),
+        deviceID = "device-1",
+        clientVersion = "test",
+        nodeSelection = NodeSelection.Auto,
+        transportPreference = transport,
+        autoReconnectEnabled = true,
+    )
 
     private fun bytes(vararg values: Int) = ByteArray(values.size) { values[it].toByte() }
 
@@ -84,19 +96,28 @@ class N9DataSessionTest {
     @Test
     fun packetsInTheClientsOwnDirectionAreRejected() {
         N9StandInServer(mapOf("secret" to null)).use { server ->
-            val config = TunnelConfig.fromProfile(
-                profile = VpnProfile(server = "127.0.0.1:${server.controlPort}", secretKey = "secret"),
-                deviceID = "device-1",
-                clientVersion = "test",
-                nodeSelection = NodeSelection.Auto,
-                transportPreference = TransportPreference.Udp,
-                autoReconnectEnabled = true,
-            )
-            val session = N9DataSession.open(config, openDataChannel = false)
+            val session = N9DataSession.open(config(server.controlPort, TransportPreference.Udp), openDataChannel = false)
             val ownPacket = call(session, "encrypt", bytes(1, 2, 3)) as ByteArray
             assertEquals("unexpected nonce direction", failure { call(session, "decrypt", ownPacket) })
             assertEquals("packet too short", failure { call(session, "decrypt", ownPacket.copyOf(27)) })
             session.close()
         }
+    }
+
+    @Test
+    fun theSocketsOfAFailedOpenAreClosed() {
+        val sockets = java.util.Collections.synchronizedList(mutableListOf<Socket>())
+        val refusingPort = ServerSocket(0).use { it.localPort }
+        assertTrue(runCatching { N9DataSession.open(config(refusingPort, TransportPreference.Udp), protectSocket = sockets::add) }.isFailure)
+        assertEquals(3, sockets.size)
+        N9StandInServer(mapOf("secret" to null)).use { server ->
+            val notTheDataSocket = { socket: Socket -> sockets.add(socket) && sockets.size == 4 }
+            assertEquals(
+                "Не удалось вывести TCP socket из системного туннеля.",
+                failure { N9DataSession.open(config(server.controlPort, TransportPreference.Tcp), protectSocket = notTheDataSocket) },
+            )
+        }
+        assertEquals(5, sockets.size)
+        assertTrue(sockets.all { it.isClosed })
     }
 }

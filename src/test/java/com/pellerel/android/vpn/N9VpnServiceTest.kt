@@ -19,6 +19,7 @@ import java.net.DatagramSocket
 import java.net.InetAddress
 import java.net.InetSocketAddress
 import java.nio.ByteBuffer
+import java.util.concurrent.CountDownLatch
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -120,6 +121,36 @@ class N9VpnServiceTest {
         assertEquals(sessionId, reopen.optString("replace_session_id"))
         assertTrue(ShadowVpnBuilder.last() !== firstTunnel)
         ping(ShadowVpnBuilder.last()!!)
+    }
+
+    @Test
+    fun aHandoverThatFailsToOpenIsHandedOverAgain() {
+        connect(config(transport = TransportPreference.Tcp))
+        val sessionId = server.sessionIds().single()
+        val ports = server.controlPort to server.dataPort
+        broadcasts.clear()
+        server.close()
+        awaitThat("a failed reopen") { states().dropWhile { it != "connecting" }.contains("waiting") }
+        server = N9StandInServer(mapOf(SECRET to null), controlPort = ports.first, dataPort = ports.second)
+        awaitState("connected")
+        assertEquals(sessionId, server.requests.first { it.optString("action") == "open" }.optString("replace_session_id"))
+        assertEquals(sessionId, server.requests.single { it.optString("action") == "close" }.optString("session_id"))
+    }
+
+    @Test
+    fun aDisconnectWhileTheSessionOpensClosesIt() {
+        startServer()
+        val hold = CountDownLatch(1)
+        server.holdAnswers = hold
+        start(config())
+        awaitThat("the open request") { server.requests.isNotEmpty() }
+        service.onStartCommand(N9VpnService.disconnectIntent(context), 0, 2)
+        awaitState("stopped")
+        server.holdAnswers = null
+        hold.countDown()
+        awaitThat("the session closed") { server.requests.any { it.optString("action") == "close" } }
+        assertTrue(server.sessionIds().isEmpty())
+        assertFalse("connected" in states())
     }
 
     @Test
@@ -257,14 +288,25 @@ class N9VpnServiceTest {
     private fun awaitState(state: String): Intent = awaitStatus(state) { it.getStringExtra(N9VpnService.EXTRA_STATE) == state }
 
     private fun awaitStatus(what: String, matches: (Intent) -> Boolean): Intent {
+        var found: Intent? = null
+        awaitThat("status: $what") {
+            found = synchronized(broadcasts) { broadcasts.lastOrNull(matches) }
+            found != null
+        }
+        return found!!
+    }
+
+    private fun awaitThat(what: String, condition: () -> Boolean) {
         val deadline = System.currentTimeMillis() + 20_000
         while (System.currentTimeMillis() < deadline) {
             shadowOf(Looper.getMainLooper()).idle()
-            synchronized(broadcasts) { broadcasts.lastOrNull(matches) }?.let { return it }
+            if (condition()) return
             Thread.sleep(20)
         }
-        throw AssertionError("no status: $what; got ${broadcasts.map { it.getStringExtra(N9VpnService.EXTRA_STATE) }}")
+        throw AssertionError("no $what; got ${states()}")
     }
+
+    private fun states() = synchronized(broadcasts) { broadcasts.map { it.getStringExtra(N9VpnService.EXTRA_STATE) } }
 
     private fun ping(tunnel: ShadowVpnBuilder.Tunnel) {
         tunnel.device.soTimeout = 5_000
