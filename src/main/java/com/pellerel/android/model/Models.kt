@@ -1,5 +1,3 @@
-@file:JvmName("ModelsKt")
-
 package com.pellerel.android.model
 
 import java.util.concurrent.ConcurrentHashMap
