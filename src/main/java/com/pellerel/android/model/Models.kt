@@ -4,10 +4,10 @@ import java.util.concurrent.ConcurrentHashMap
 import org.json.JSONArray
 import org.json.JSONObject
 
-internal fun normalizeTransport(value: String?, nodes: List<RemoteNode> = emptyList()): String {
+internal fun normalizeTransport(value: String?): String {
     return when (val normalized = value?.trim()?.lowercase()) {
         "udp", "tcp", "quic" -> normalized
-        else -> if (nodes.any { it.server.isNotBlank() }) "udp" else "udp"
+        else -> "udp"
     }
 }
 
@@ -77,7 +77,7 @@ private fun compiledDirectRuleRegex(pattern: String): Regex? {
 }
 
 fun domainMatchesDirectRule(domain: String, rule: String): Boolean {
-    val host = domain.trim().lowercase().trim(*charArrayOf())
+    val host = domain.trim().lowercase()
     val pattern = rule.trim().lowercase()
     if (host.isEmpty() || pattern.isEmpty()) return false
     return when {
@@ -121,7 +121,7 @@ internal fun normalizeDirectIPRoute(value: String): String? {
 }
 
 internal fun normalizeDirectDomainHost(value: String): String? {
-    val host = value.trim().lowercase().trim(*charArrayOf())
+    val host = value.trim().lowercase()
     if (host.isEmpty()) return null
     if (host.startsWith("regexp:") || host.startsWith("geosite:")) return null
     val cleaned = host
@@ -130,7 +130,6 @@ internal fun normalizeDirectDomainHost(value: String): String? {
         .removePrefix("full:")
         .removePrefix("*.")
         .removePrefix(".")
-        .trim(*charArrayOf())
     if (cleaned.isEmpty() || cleaned.contains("*") || cleaned.contains("/") || cleaned.contains(":")) return null
     val label = Regex("[a-z0-9-]+")
     if (!cleaned.split(".").all { it.isNotEmpty() && label.matches(it) }) return null
