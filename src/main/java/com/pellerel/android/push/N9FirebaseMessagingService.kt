@@ -96,7 +96,7 @@ class N9FirebaseMessagingService : FirebaseMessagingService() {
         val notification = Notification.Builder(this, "n9_support")
             .setSmallIcon(R.drawable.ic_n9_tile)
             .setLargeIcon(BitmapFactory.decodeResource(resources, R.mipmap.ic_launcher))
-            .setColor(0xFF1F7A5A.toInt())
+            .setColor(getColor(R.color.n9_notification_green))
             .setContentTitle(title)
             .setContentText(body)
             .setAutoCancel(true)
