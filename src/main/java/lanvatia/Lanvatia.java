@@ -3,9 +3,9 @@ package lanvatia;
 import go.Seq;
 
 public abstract class Lanvatia {
-    public static native QUICDataSession openQUICDataSession(String server, long port, String secret, long flags) throws Exception;
+    public static native QUICDataSession openQUICDataSession(String server, long port, String alpn, long timeoutMillis) throws Exception;
 
-    public static native QUICDataSession openQUICDataSessionProtected(String server, long port, String secret, long flags, SocketProtector protector) throws Exception;
+    public static native QUICDataSession openQUICDataSessionProtected(String server, long port, String alpn, long timeoutMillis, SocketProtector protector) throws Exception;
 
     public static native long versionCode();
 

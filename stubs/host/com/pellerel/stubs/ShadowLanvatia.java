@@ -28,10 +28,9 @@ public class ShadowLanvatia {
         return STAND_IN_VERSION_CODE;
     }
 
-    /** flags carries the connect timeout in milliseconds, as N9NativeCoreBridge passes it. */
     @Implementation
     protected static QUICDataSession openQUICDataSessionProtected(
-            String server, long port, String alpn, long flags, SocketProtector protector) throws Exception {
+            String server, long port, String alpn, long timeoutMillis, SocketProtector protector) throws Exception {
         DatagramChannel channel = DatagramChannel.open();
         try {
             channel.bind(null);

@@ -140,6 +140,4 @@ internal object N9NativeCoreBridge {
             throw N9DataException(error.localizedMessage ?: error.javaClass.simpleName)
         }
     }
-
-    private const val LanvatiaOpenQUICDataSession = "Lanvatia.openQUICDataSession"
 }
