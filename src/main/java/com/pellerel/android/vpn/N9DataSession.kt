@@ -23,7 +23,6 @@ import javax.crypto.spec.SecretKeySpec
 import javax.net.ssl.SSLSocket
 import javax.net.ssl.SSLSocketFactory
 
-import org.json.JSONArray
 import org.json.JSONObject
 
 /**
@@ -377,7 +376,7 @@ class N9DataSession private constructor(
      * The id is formatted as at least 8 lowercase hex digits, matching how session_id is parsed
      * from the response.
      */
-    private fun sessionIDHex(): String = java.lang.String.format("%08x", sessionID)
+    private fun sessionIDHex(): String = "%08x".format(sessionID)
 
     companion object {
         private const val TAG = "N9DataSession"
@@ -418,7 +417,7 @@ class N9DataSession private constructor(
             if (reuseSessionFrom != null) {
                 // This asks the server to replace the old session with the new one, identified by
                 // the old session's 8-digit hex id.
-                extra.putAll(mapOf("replace_session_id" to reuseSessionFrom.sessionIDHex()))
+                extra["replace_session_id"] = reuseSessionFrom.sessionIDHex()
             }
             val json = openControlSessionWithRetry(
                 endpoint = endpoint,
@@ -455,7 +454,7 @@ class N9DataSession private constructor(
                         action = ACTION_OPEN,
                         protectSocket = protectSocket,
                         extra = extra,
-                        timeoutMillis = startupControlOpenTimeoutMillis(attemptIndex)
+                        timeoutMillis = timeoutMillis
                     )
                 } catch (error: Throwable) {
                     lastError = error
@@ -702,15 +701,6 @@ class N9DataSession private constructor(
                 throw N9DataException("trailing batch bytes ${buffer.remaining()}")
             }
             return packets
-        }
-
-        private fun JSONArray?.toStringList(): List<String> {
-            if (this == null) return emptyList()
-            val items = ArrayList<String>(length())
-            for (index in 0 until length()) {
-                optString(index).trim().takeIf { it.isNotEmpty() }?.let(items::add)
-            }
-            return items
         }
     }
 }
