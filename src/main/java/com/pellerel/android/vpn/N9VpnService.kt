@@ -9,7 +9,9 @@
  */
 package com.pellerel.android.vpn
 
+import android.app.Notification
 import android.app.PendingIntent
+import android.content.Context
 import android.content.Intent
 import android.net.IpPrefix
 import android.net.Network
@@ -26,6 +28,7 @@ import java.net.InetAddress
 import java.net.Socket
 import java.util.concurrent.CopyOnWriteArraySet
 import java.util.concurrent.atomic.AtomicBoolean
+import kotlin.concurrent.thread
 
 class N9VpnService : VpnService() {
     private var tunnel: ParcelFileDescriptor? = null
@@ -96,7 +99,7 @@ class N9VpnService : VpnService() {
      * startTunnel only clears desiredConnected. START_STICKY asks the system to restart the
      * service after it is killed.
      */
-    override fun onStartCommand(intent: android.content.Intent?, flags: Int, startId: Int): Int {
+    override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
         when (intent?.action) {
             ACTION_DISCONNECT -> stopTunnel()
             ACTION_CONNECT, null -> startTunnel(TunnelConfig.fromIntent(intent))
@@ -167,7 +170,7 @@ class N9VpnService : VpnService() {
 
         // All session and tunnel setup runs off the caller's thread. Any exception, including the
         // N9DataExceptions thrown below, goes to handleTunnelFailure.
-        kotlin.concurrent.thread(name = "n9-android-start") {
+        thread(name = "n9-android-start") {
             runCatching {
                 Log.i(
                     TAG,
@@ -177,21 +180,13 @@ class N9VpnService : VpnService() {
                 // reuseSessionFrom; otherwise a fresh session is opened. In both cases the data
                 // channel stays closed until the tunnel exists.
                 val replacingSession = reconnectReplacingSession
-                val session = replacingSession?.let { priorSession ->
-                    N9DataSession.open(
-                        config = config,
-                        protectSocket = ::protectSocket,
-                        protectDatagramSocket = ::protectDatagramSocket,
-                        protectSocketFd = ::protectSocketFd,
-                        openDataChannel = false,
-                        reuseSessionFrom = priorSession,
-                    )
-                } ?: N9DataSession.open(
+                val session = N9DataSession.open(
                     config = config,
                     protectSocket = ::protectSocket,
                     protectDatagramSocket = ::protectDatagramSocket,
                     protectSocketFd = ::protectSocketFd,
                     openDataChannel = false,
+                    reuseSessionFrom = replacingSession,
                 )
                 dataSession = session
                 // A disconnect while the session was opening has already run stopTunnel, so this
@@ -268,7 +263,7 @@ class N9VpnService : VpnService() {
                 )
                 startForeground(NOTIFICATION_ID, buildNotification(getString(R.string.vpn_notification_connected)))
                 publishStatus()
-                statusThread = kotlin.concurrent.thread(name = "n9-android-status") {
+                statusThread = thread(name = "n9-android-status") {
                     publishStatusLoop()
                 }
                 startDataThreads(descriptor, session)
@@ -439,7 +434,7 @@ class N9VpnService : VpnService() {
                 val length = input.read(buffer)
                 if (length <= 0) break
                 // Only IPv4 packets (version nibble 4) are forwarded.
-                if (length < 1 || (buffer[0].toInt() ushr 4) and 0x0f != 4) continue
+                if ((buffer[0].toInt() ushr 4) and 0x0f != 4) continue
                 session.sendIPv4Packet(buffer, length)
                 synchronized(this) { diagnostics = diagnostics.copy(uploaded = diagnostics.uploaded + length) }
             }
@@ -545,7 +540,7 @@ class N9VpnService : VpnService() {
             return
         }
 
-        kotlin.concurrent.thread(name = "n9-android-data-recovery") {
+        thread(name = "n9-android-data-recovery") {
             // Try to revive the data channel on the existing session before a full reconnect.
             val recovered = runCatching {
                 if (!session.controlPing()) {
@@ -577,7 +572,7 @@ class N9VpnService : VpnService() {
             // A status thread is started only if the previous one has ended, so two never publish
             // at once.
             if (statusThread?.isAlive != true) {
-                statusThread = kotlin.concurrent.thread(name = "n9-android-status") {
+                statusThread = thread(name = "n9-android-status") {
                     publishStatusLoop()
                 }
             }
@@ -591,12 +586,12 @@ class N9VpnService : VpnService() {
      */
     private fun startDataThreads(descriptor: ParcelFileDescriptor, session: N9DataSession) {
         if (packetThread?.isAlive != true) {
-            packetThread = kotlin.concurrent.thread(name = "n9-android-tun-uplink") {
+            packetThread = thread(name = "n9-android-tun-uplink") {
                 tunToN9(descriptor, session)
             }
         }
         if (downlinkThread?.isAlive != true) {
-            downlinkThread = kotlin.concurrent.thread(name = "n9-android-tun-downlink") {
+            downlinkThread = thread(name = "n9-android-tun-downlink") {
                 n9ToTun(descriptor, session)
             }
         }
@@ -675,7 +670,7 @@ class N9VpnService : VpnService() {
         runCatching { tunnel?.close() }
         tunnel = null
         recoveryInProgress.set(false)
-        kotlin.concurrent.thread(name = "n9-android-reconnect") {
+        thread(name = "n9-android-reconnect") {
             Thread.sleep(1_500)
             if (desiredConnected.get()) {
                 startTunnel(config)
@@ -724,20 +719,20 @@ class N9VpnService : VpnService() {
      * Tapping the notification opens MainActivity, and its action sends ACTION_DISCONNECT to this
      * service. The two PendingIntents use different request codes so they stay separate.
      */
-    private fun buildNotification(text: String): android.app.Notification {
+    private fun buildNotification(text: String): Notification {
         val openIntent = PendingIntent.getActivity(
             this,
             0,
-            android.content.Intent(this, MainActivity::class.java),
+            Intent(this, MainActivity::class.java),
             PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE,
         )
         val disconnectIntent = PendingIntent.getService(
             this,
             1,
-            android.content.Intent(this, N9VpnService::class.java).setAction(ACTION_DISCONNECT),
+            Intent(this, N9VpnService::class.java).setAction(ACTION_DISCONNECT),
             PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE,
         )
-        return android.app.Notification.Builder(this, "n9_vpn")
+        return Notification.Builder(this, "n9_vpn")
             .setContentTitle(getString(R.string.vpn_notification_title))
             .setContentText(text)
             .setSmallIcon(R.drawable.ic_n9_tile)
@@ -787,12 +782,12 @@ class N9VpnService : VpnService() {
          * The config is written with putInto and read back by TunnelConfig.fromIntent in
          * onStartCommand.
          */
-        fun connectIntent(context: android.content.Context, config: TunnelConfig): android.content.Intent =
-            android.content.Intent(context, N9VpnService::class.java)
+        fun connectIntent(context: Context, config: TunnelConfig): Intent =
+            Intent(context, N9VpnService::class.java)
                 .setAction(ACTION_CONNECT)
                 .also(config::putInto)
 
-        fun disconnectIntent(context: android.content.Context): android.content.Intent =
-            android.content.Intent(context, N9VpnService::class.java).setAction(ACTION_DISCONNECT)
+        fun disconnectIntent(context: Context): Intent =
+            Intent(context, N9VpnService::class.java).setAction(ACTION_DISCONNECT)
     }
 }
